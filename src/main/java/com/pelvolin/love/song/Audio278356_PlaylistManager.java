@@ -298,8 +298,7 @@ public class Audio278356_PlaylistManager extends IntentService {
                     Playlist playlist = null;
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, skeletonPlaylist.id);
+                        // Reported below, once.
                     }
                     else if (skeletonPlaylist != null) {
                         Resources resources = getResources();
@@ -326,7 +325,7 @@ public class Audio278356_PlaylistManager extends IntentService {
 
                     // The builder may have been cancelled from the main thread during build().
                     // That result is then reported as cancelled, even if a playlist was built.
-                    if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
+                    if (cancelled || ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeletonPlaylistId);
                     }

@@ -61,9 +61,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 	
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		if (this.cache != null) {
-			return this.cache.getCacheDir();
+			return this.cache.getCacheDirPath();
 		} else {
 			return "";
 		}
@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						// mark item as queued for download
 						this.cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 						// create the items local storage directory, if necessary
-						new File(this.cache.getCacheDir()).mkdirs();
+						new File(this.cache.getCacheDirPath()).mkdirs();
 						// get file path for cached item
 						final String toPath = this.cache.generatePath(fromUri);
 						// store file path associated with cached item
@@ -167,9 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						intent.putExtra("com.pelvolin.love.song.extra.TO_PATH", this.cache.getFilePath(fromUri));
 						intent.putExtra("com.pelvolin.love.song.extra.ACCEPT_HEADER", "audio/*");
 						intent.putExtra("com.pelvolin.love.song.extra.AUTOPLAY", autoplay);
-						// The downloader is always told not to overwrite. The overwrite argument
-						// only decides whether the cached-file check above is skipped.
-						intent.putExtra("com.pelvolin.love.song.extra.OVERWRITE", false);
+						intent.putExtra("com.pelvolin.love.song.extra.OVERWRITE", overwrite);
 						
 						final ArrayList<String> mimeTypes = new ArrayList<String>();
 						mimeTypes.add("text/html");
@@ -303,7 +301,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			canProceed = (this.cache != null);
 			if (canProceed) {
 				canProceed = !filename.equals(this.loadingFileName);
-				if (canProceed) {
+				if (canProceed && this.saving) {
+					this.pendingLoadFileName = filename;
+				} else if (canProceed) {
 					final Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 					intent.putExtra("com.pelvolin.love.song.extra.FILENAME", filename);
 					
@@ -672,9 +672,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 							final Intent data = new Intent();
 							data.setAction("com.pelvolin.love.song.AudioCache.broadcast.ERROR");
 							data.addCategory("android.intent.category.DEFAULT");
-							// Here the downloader's message travels in the FILE extra, and no
-							// ERROR_MESSAGE extra is sent.
-							data.putExtra("com.pelvolin.love.song.extra.FILE", errorMessage);
+							data.putExtra("com.pelvolin.love.song.extra.ERROR_MESSAGE", errorMessage);
+							data.putExtra("com.pelvolin.love.song.extra.FILE", fromUri);
 							// broadcast result
 							AudioCacheService.this.sendBroadcast(data);
 						} else {
