@@ -129,9 +129,9 @@ public class AppHost {
         return serviceClass.cast(controller.get());
     }
 
-    private Service service(String className) {
+    private Class<? extends Service> serviceClass(String className) {
         try {
-            return service(Class.forName(className).asSubclass(Service.class));
+            return Class.forName(className).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("No service " + className, e);
         }
@@ -139,13 +139,18 @@ public class AppHost {
 
     /** Hands the intent to its service's onStartCommand, then runs all that follows. */
     void start(Intent intent) {
-        service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+        deliver(intent);
         runUntilIdle();
     }
 
+    private void deliver(Intent intent) {
+        service(serviceClass(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+    }
+
     void stop(String className) {
-        ServiceController<? extends Service> controller = services.remove(service(className).getClass());
-        controller.destroy();
+        ServiceController<? extends Service> controller = services.remove(serviceClass(className));
+        if (controller != null)
+            controller.destroy();
         runUntilIdle();
     }
 
@@ -169,8 +174,8 @@ public class AppHost {
 
             started = shadowOf(app).getNextStartedService();
             if (started != null)
-                service(started.getComponent().getClassName()).onStartCommand(started, 0, ++startId);
-        } while (started != null);
+                deliver(started);
+        } while (started != null || tasks.hasQueuedTasks());
     }
 
     /** The broadcasts sent since the last call. */

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +86,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsStaleMissingAndNamelessFiles() throws Exception {
+    public void loadReportsStaleMissingNamelessAndBrokenFiles() throws Exception {
         setSkeleton();
         host.start(intent(ACTION_SAVE, "list.dat"));
         host.newBroadcasts();
@@ -97,6 +98,12 @@ public class PlaylistManagerTest {
         assertEquals(BROADCAST_PLAYLIST_NOT_LOADED + " NOT_FOUND", onlyBroadcast());
         host.start(intent(ACTION_LOAD, ""));
         assertEquals(BROADCAST_ERROR + " ERROR_LOADING", onlyBroadcast());
+
+        try (OutputStream out = app.openFileOutput("broken.dat", 0)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        host.start(intent(ACTION_LOAD, "broken.dat"));
+        assertEquals(BROADCAST_PLAYLIST_NOT_LOADED + " ERROR_LOADING", onlyBroadcast());
     }
 
     @Test
