@@ -117,14 +117,14 @@ public class Audio278356_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         // A flush or close that fails also goes to the outer handler, so the save
-                        // is reported as SAVED only if the stream closed without error.
+                        // is reported as SAVED only if the stream closed without error. A failed
+                        // flush still closes the stream.
                         if (dataOutputStream != null)
                             try {
                                 dataOutputStream.flush();
-                                dataOutputStream.close();
                             }
-                            catch (IOException e) {
-                                throw e;
+                            finally {
+                                dataOutputStream.close();
                             }
                     }
                     setStatus(PlaylistStatus.SAVED);

@@ -350,8 +350,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 									@Override
 									public void onResult(final boolean success) {
 										if (success) {
-											AudioCacheService.this.cache.setAvailable(fromUri, false);
-											AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.READY);
+											// The delegates, since cache is null once the service is destroyed.
+											AudioCacheService.this.setAvailable(fromUri, false);
+											AudioCacheService.this.setStatus(fromUri, CacheItem.Status.READY);
 											
 											// extras to broadcast
 											final Intent data = new Intent();

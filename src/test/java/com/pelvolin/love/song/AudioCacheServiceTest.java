@@ -199,6 +199,13 @@ public class AudioCacheServiceTest {
         assertEquals(app.getString(R.string.unable_to_delete_file, folder.getPath()),
                 broadcasts.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals(b, broadcasts.get(0).getStringExtra(EXTRA + "FILE"));
+
+        // A deletion that ends after the service is destroyed.
+        download(a, false, false);
+        String path = store.getFilePath(a);
+        assertTrue(host.service(AudioCacheService.class).deleteFile(a));
+        host.stop(AudioCacheService.class.getName());
+        assertFalse(new File(path).exists());
     }
 
     @Test
